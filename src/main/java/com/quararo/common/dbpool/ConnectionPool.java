@@ -535,11 +535,10 @@ public class ConnectionPool {
       try { // The connection could not be reset, close it
         con.close();
       } catch (Exception e1) {}
-      // notify() is reached only when resetting the connection failed. A normal return to free
-      // does not wake threads blocked in getConnection; they resume only when their wait times
-      // out.
-      notify();  // Wake a waiting thread
     }
+    // Every release wakes a thread blocked in getConnection, whether or not the connection
+    // went back to free.
+    notify();  // Wake a waiting thread
   } // end releaseConnection(con)
 
   /**

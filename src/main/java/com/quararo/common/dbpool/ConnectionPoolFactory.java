@@ -30,6 +30,7 @@ public abstract class ConnectionPoolFactory {
   
   public static void main(String[] args) {
     try {
+      Debug.setDebugState(true);
       Debug.setDebugLevel(Debug.HIGH);
       // The file path is resolved relative to the working directory.
       ConnectionPool myPool=getConnectionPool("dbpool.props");
