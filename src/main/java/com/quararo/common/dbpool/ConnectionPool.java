@@ -313,12 +313,11 @@ public class ConnectionPool {
     Debug.print(this,"BEGIN closeAll()",Debug.ALLWAYS);
     // Get all the free connections and close them
     closeWhenFree();
-	// The loop walks a clone of orphans, yet removes each connection from free, not from orphans.
-	// numCons is decremented a second time for each orphan already counted.
+	// Each orphan is taken off orphans, counted out of numCons once and closed.
 	Enumeration cons=((Vector)orphans.clone()).elements();
     while (cons.hasMoreElements()) {
       Connection con=(Connection)cons.nextElement();
-      free.removeElement(con);
+      orphans.removeElement(con);
       numCons--;
       try {
         con.close();
@@ -410,8 +409,8 @@ public class ConnectionPool {
       } else {  //Already at max pool size, get empty spot in pool if any
         if (!block) throw new SQLException("Maximum number of allowed connections reached");
           try {
-            // wait until a connection is released or timeout happens
-            timeout = t;
+            // wait until a connection is released or timeout happens; the field timeout stays at t
+            long waitTime = t;
             long start=System.currentTimeMillis();
             /*
              * Wait while no connection is free, the pool is at its maximum size
@@ -420,20 +419,20 @@ public class ConnectionPool {
             do {
               // wait(0) waits until notified with no time limit, so a timeout of 0 blocks until
               // another thread calls notify().
-              wait(timeout);
-              if (timeout>0) {
+              wait(waitTime);
+              if (waitTime>0) {
                 // The remaining time is measured from the single start taken before the loop.
                 // Example: t=1000, 300 ms have passed, so the next wait is 700. When it runs out,
                 // it is reset to the full t, not ended.
-                timeout-=System.currentTimeMillis()-start;
-                if(timeout <= 0)
-                  timeout = t;
+                waitTime = t-(System.currentTimeMillis()-start);
+                if(waitTime <= 0)
+                  waitTime = t;
               }
               // With m_trycount=1 the loop allows two waits (trynumber 1 and 2) before giving up,
               // because the check is trynumber<=m_trycount.
               trynumber++;
               Debug.print(this,"Trynumber"+trynumber,Debug.ALLWAYS);
-            } while ((timeout>=0)&&(free.isEmpty())&&
+            } while ((waitTime>=0)&&(free.isEmpty())&&
               (maxCons>0)&&(numCons>=maxCons)&&(trynumber<=m_trycount));
           } catch (InterruptedException ignored) {} // Why should anyone interrupt us?!
           // The loop also ends when numCons drops below maxCons without a free connection. In that
@@ -596,7 +595,7 @@ public class ConnectionPool {
       getConnectionCount();
   }
 
-  public void rebuildPool() throws SQLException {
+  public synchronized void rebuildPool() throws SQLException {
     // This only tops up to initialCons, which a previous failure may have lowered permanently.
     while (numCons<initialCons) {
       try {

@@ -19,8 +19,11 @@ public class DbPoolConstants extends Properties {
 
   public DbPoolConstants(String constantFileName) throws IOException {
     	m_inputFile = new FileInputStream(constantFileName);
-    	load(m_inputFile);
-	  	m_inputFile.close();
+    	try {
+    	  load(m_inputFile);
+    	} finally {
+	  	  m_inputFile.close();
+    	}
   }
 
   public String getDB_DRIVER() {

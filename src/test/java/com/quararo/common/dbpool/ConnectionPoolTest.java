@@ -140,7 +140,7 @@ public class ConnectionPoolTest {
 
   @Test(timeout = 5000)
   public void releaseWakesBlockedGetConnection() throws Exception {
-    final ConnectionPool p = new ConnectionPool(H2, URL, "sa", "", 1, 1, true, 0, "SELECT 1");
+    final ConnectionPool p = new ConnectionPool(H2, URL, "sa", "", 1, 1, true, 10000, "SELECT 1");
     final Connection con = p.getConnection();
     new Thread(() -> {
       try {
@@ -151,6 +151,7 @@ public class ConnectionPoolTest {
       }
     }).start();
     assertSame(con, p.getConnection());
+    assertEquals(10000, p.getTimeout());
   }
 
   @Test
