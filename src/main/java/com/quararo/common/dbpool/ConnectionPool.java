@@ -15,7 +15,6 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
 
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletResponse;
 
 /**
@@ -73,12 +72,10 @@ public class ConnectionPool {
   
   public void getConnectHashInfo(Connection con) {
     if(connectHash.containsKey(con)) {
-      Date currDate=new Date(System.currentTimeMillis());
-  
       Debug.print(this,
-        ("Connection:"+con.hashCode()) +
+        "Connection:"+con.hashCode() +
         " Get:" + connectHash.get(con).toString() +
-        " Free:" + currDate.toString(),Debug.HIGH);
+        " Free:" + new Date(),Debug.HIGH);
       Debug.print(this,"Hashtablesiz:"+connectHash.size(),Debug.HIGH);
     } else {
       Debug.print(this,"Connection:"+con.hashCode()+
@@ -90,15 +87,13 @@ public class ConnectionPool {
     if(connectHash.containsKey(con))
       connectHash.remove(con);
       
-    Date currDate=new Date(System.currentTimeMillis());
-    
-    connectHash.put(con,currDate);
+    connectHash.put(con,new Date());
     Debug.print(this,"Hashed_Connection:"+con.hashCode(),Debug.HIGH);
   }
 
   public void getConnectionCount() {
     Debug.print(this,"ConInfo "+
-        ("URL:"+url) +
+        "URL:"+url +
         " Free:" + free.size() +
         " Used:" + used.size() +
         " Orph:" + orphans.size(),Debug.HIGH);
@@ -141,7 +136,7 @@ public class ConnectionPool {
   	try {
   		// User and password are written as a fixed mask; all other settings are written raw,
   		// including the url and the check query.
-  		OutputStream out = ((ServletResponse) response).getOutputStream();
+  		OutputStream out = response.getOutputStream();
   		out.write("<BR>".getBytes());
   		out.write("<BR>".getBytes());
   		out.write("=====================================".getBytes());
@@ -557,10 +552,9 @@ public class ConnectionPool {
       // The check statement is opened with prepareCall and run as a query, so DB_CHECK_SQL must be
       // a statement that returns a result set. Any exception, including a null query, marks the
       // connection bad.
-      String query1=DB_CHECK_SQL;
       // Try a simple select query.  If the database is down this should raise
       // an exception.
-      CallableStatement stmt=con.prepareCall(query1);
+      CallableStatement stmt=con.prepareCall(DB_CHECK_SQL);
       stmt.executeQuery();
       stmt.close();
       return true;
@@ -644,7 +638,6 @@ public class ConnectionPool {
       }
     }
     catch (Exception e) {
-      con=null;
       Debug.printError(this,"FAILURE Getting new con",e,Debug.ALLWAYS);
       setAvailTrue();
       if(DMT.isAlive()) {
@@ -652,7 +645,7 @@ public class ConnectionPool {
         DMT.stop();
       }
       
-      throw (new SQLException("FAILURE Obtaining new connection see trace above"));
+      throw new SQLException("FAILURE Obtaining new connection see trace above");
     }
     setAvailTrue();
     // numCons counts every opened connection, whether free or handed out.
