@@ -43,26 +43,22 @@ public class DbPoolConstants extends Properties {
   }
 
   public int getDB_MAX_CON() {
-  	// A missing key makes getProperty return null, and the Integer constructor then throws
+  	// A missing key makes getProperty return null, and Integer.parseInt then throws
   	// NumberFormatException. The same holds for DB_INIT_CON and DB_TIMEOUT.
-  	Integer iMAX_CON = new Integer(getProperty("DB_MAX_CON"));
-  	return iMAX_CON.intValue();
+  	return Integer.parseInt(getProperty("DB_MAX_CON"));
   }
 
   public int getDB_INIT_CON() {
-  	Integer iINIT_CON = new Integer(getProperty("DB_INIT_CON"));
-  	return iINIT_CON.intValue();
+  	return Integer.parseInt(getProperty("DB_INIT_CON"));
   }
 
   public boolean getDB_BLOCK() {
   	// Only "true", ignoring case, gives true; a missing or other value gives false.
-  	Boolean BLOCK = new Boolean(getProperty("DB_BLOCK"));
-  	return BLOCK.booleanValue();
+  	return Boolean.parseBoolean(getProperty("DB_BLOCK"));
   }
 
   public long getDB_TIMEOUT() {
-  	Long TIMEOUT = new Long(getProperty("DB_TIMEOUT"));
-  	return TIMEOUT.longValue();
+  	return Long.parseLong(getProperty("DB_TIMEOUT"));
   }
 
   public String getDB_CHECKQUERY() {
