@@ -17,10 +17,9 @@ public class DriverManagerTimer extends Thread{
    * during the sleep lands in the catch and skips the interrupt.
    */
   public void run() {
-    Thread th = currentThread();
     try {
-      Debug.print(this,"BEF SLEEP THREAD<"+th+">",Debug.LOW);
-      sleep((75*1000));
+      Debug.print(this,"BEF SLEEP THREAD<"+currentThread()+">",Debug.LOW);
+      sleep(75*1000);
       Debug.print(this,"INTERRUPTING CALL THREAD"+inThread.getName(),Debug.LOW);
       inThread.interrupt();
       Debug.print(this,"INTERRUPT DONE",Debug.LOW);
